@@ -1,6 +1,7 @@
 /*
  * Builds the setup screen entirely in code: a scrolling column with a title, instructions naming
- * both widgets from string resources, and two buttons that open web links. Colors follow the
+ * both widgets from string resources, two buttons that open web links, and a token field whose
+ * save button hands it to TokenClickListener. Colors follow the
  * system night-mode flag, and the texts follow lang(). Each time the screen returns to the
  * foreground, it refreshes the free widgets in the background.
  */
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -60,6 +62,18 @@ public class MainActivity extends Activity {
         addLink(col, fr ? "Ouvrir " + Cfg.NAME : "Открыть " + Cfg.NAME, Cfg.URL);
         // The help page lives on the hub under the product id, e.g. HUB + prestigium/.
         addLink(col, fr ? "Aide et iPhone" : "Помощь и iPhone", Cfg.HUB + Cfg.APP + "/");
+
+        // The token that the subscriber view asks for; saving an emptied field clears it.
+        EditText field = new EditText(this);
+        field.setSingleLine(true);
+        field.setText(BaseWidget.prefs(this).getString("token", ""));
+        field.setHint(fr ? "Collez votre jeton (w1.…)" : "Вставьте ваш токен (w1.…)");
+        field.setTextColor(fg); field.setHintTextColor(mute);
+        col.addView(field);
+        Button save = new Button(this);
+        save.setText(fr ? "Enregistrer" : "Сохранить"); save.setAllCaps(false);
+        save.setOnClickListener(new TokenClickListener(this, field, fr));
+        col.addView(save);
 
         setContentView(sc);
     }
