@@ -151,6 +151,7 @@ public class WidgetTest {
         TestHub.requests.clear();
         BaseWidget.prefs(app).edit().putString("json_", FREE.replace("Tip", "Cached")).commit();
         mgr.updateAppWidgetOptions(id, new Bundle());
+        Launcher.settle();
         assertEquals("Cached", text(shadowOf(mgr).getViewFor(id), R.id.title));
         assertTrue(TestHub.requests.isEmpty());
 
