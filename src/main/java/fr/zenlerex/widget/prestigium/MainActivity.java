@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
 
         TextView info = new TextView(this);
         info.setTextColor(mute); info.setTextSize(15);
-        int gap = (int) (pad / 2);
+        int gap = pad / 2;
         info.setPadding(0, gap, 0, gap);
         String fs = getString(R.string.widget_free), ss = getString(R.string.widget_second);
         info.setText(fr
