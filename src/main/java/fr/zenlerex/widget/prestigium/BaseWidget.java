@@ -154,7 +154,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
         } catch (Throwable ignored) { }
 
         RemoteViews views;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Responsive: the launcher picks the layout that fits the real cell size.
             Map<SizeF, RemoteViews> sizes = new HashMap<>();
             // Both layouts are built up front; the small one gets small=true, so wide-only views
