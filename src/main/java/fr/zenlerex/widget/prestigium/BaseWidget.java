@@ -84,7 +84,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
             // A saved token is URL-encoded into t; without one, the hub is asked for the
             // subscriber view with v=subscriber.
             u += t.length() > 0 ? "&t=" + URLEncoder.encode(t, "UTF-8") : "&v=subscriber";
-        } else if ("client".equals(variant)) {
+        } else if (Cfg.SECOND.equals(variant)) {
             u += "&v=client";
         }
         return u;

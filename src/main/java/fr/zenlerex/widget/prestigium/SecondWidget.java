@@ -5,5 +5,5 @@ package fr.zenlerex.widget.prestigium;
 
 /** Widget #2 — client variant. */
 public class SecondWidget extends BaseWidget {
-    @Override String variant() { return "client"; }
+    @Override String variant() { return Cfg.SECOND; }
 }

@@ -28,7 +28,7 @@ class TokenClickListener implements View.OnClickListener {
         // Removing json_subscriber drops data cached under the previous token before the refresh
         // runs.
         BaseWidget.prefs(activity).edit().putString("token", t).remove("json_subscriber").apply();
-        BaseWidget.refresh(activity.getApplicationContext(), SecondWidget.class, "client", null);
+        BaseWidget.refresh(activity.getApplicationContext(), SecondWidget.class, Cfg.SECOND, null);
         Toast.makeText(activity, french ? "Enregistré" : "Сохранено",
                        Toast.LENGTH_SHORT).show();
     }
