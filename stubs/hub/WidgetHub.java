@@ -81,8 +81,10 @@ public class WidgetHub {
             j.append(",\"client\":{");
             put(j, "current", cur.isEmpty() ? "null" : cur);
             for (String d : p.getProperty("closed", "").split(",")) {
-                if (d.isBlank() || LocalDate.parse(d.trim()).isBefore(today)) continue;
-                String day = LocalDate.parse(d.trim()).format(DateTimeFormatter.ofPattern("EEEE d MMMM", new Locale(lang)));
+                if (d.isBlank()) continue;
+                LocalDate closed = LocalDate.parse(d.trim());
+                if (closed.isBefore(today)) continue;
+                String day = closed.format(DateTimeFormatter.ofPattern("EEEE d MMMM", new Locale(lang)));
                 j.append(",\"nextClosed\":{");
                 put(j, "text", String.format(p.getProperty("closed." + lang, "%s"), day));
                 j.append('}');
